@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_TO_PATH, path);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 // Stored in a field so a cancel request arriving on another thread can flag this
                 // listener while the download runs.
                 progressListener = new ProgressBroadcaster(fromUri, new Intent(originalIntent));
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -235,7 +235,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 downloadedIntent.putExtra(EXTRA_TO_PATH, path);
-                localBroadcastManager.a(downloadedIntent);
+                localBroadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
@@ -375,7 +375,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 }
