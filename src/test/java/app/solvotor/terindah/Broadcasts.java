@@ -1,0 +1,71 @@
+package app.solvotor.terindah;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Records the local broadcasts of the given actions as the main looper delivers them.
+ */
+final class Broadcasts extends BroadcastReceiver {
+
+    final List<Intent> received = new ArrayList<>();
+
+    /**
+     * Made before anything else of a test, as it drops the LocalBroadcastManager that earlier
+     * tests' receivers are registered with.
+     */
+    Broadcasts(Context context, String... actions) {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        received.add(intent);
+    }
+
+    /** Idles the main looper while workers run, until the action has been received. */
+    Intent await(String action) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent : received) {
+                if (action.equals(intent.getAction())) {
+                    return intent;
+                }
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("no broadcast " + action + " among " + actions());
+        return null;
+    }
+
+    List<String> actions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : received) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+}
