@@ -205,9 +205,9 @@ public class Audioplayer_1626331856_d2571f309d_PlaylistManager extends IntentSer
     	// left half written; reads and other writes are cancelled.
     	if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting()) ) {
 			// Stop the loader operation if it is in progress
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-    	if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
     		// Stop the expander operation if it is in progress
     		playlistExpander.cancel();
     	}
@@ -222,7 +222,7 @@ public class Audioplayer_1626331856_d2571f309d_PlaylistManager extends IntentSer
     		// it as cancelled.
     		cancelled = true;
     		if (playlistLoader != null) {
-    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
     		}
     		if (playlistExpander != null) {
     			playlistExpander.cancel();
@@ -313,7 +313,7 @@ public class Audioplayer_1626331856_d2571f309d_PlaylistManager extends IntentSer
     				if (res != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
 								oldPlaylist.id,
-								oldPlaylist.name);
+								oldPlaylist.title);
 						if (playlistExpander != null) {
 							// Read the track data from the resources
 							String[] supportiumIds =

@@ -64,7 +64,7 @@ public class Audioplayer_1626334540_8a1807bd14_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long time = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // A cancelled or failed load leaves playlist null and the status unchanged, so the
                 // caller reports not-loaded or cancelled.
                 if (!loader.isCancelled()) {
@@ -74,7 +74,7 @@ public class Audioplayer_1626334540_8a1807bd14_PlaylistManager extends IntentSer
                         // must be no later than the load start and at most maxAge old. With maxAge
                         // 86400000 (one day), a file written 90000000 ms ago is STALE.
                         if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                            playlist = loader.getPlaylist(this);
+                            playlist = loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -123,7 +123,7 @@ public class Audioplayer_1626334540_8a1807bd14_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -211,7 +211,7 @@ public class Audioplayer_1626334540_8a1807bd14_PlaylistManager extends IntentSer
         // A save is not cancelled on destroy so a playlist file is not left half written.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
+                if (loader.isReading() || loader.isWriting()) {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }

@@ -91,10 +91,10 @@ public class Audioplayer_1626334823_59bf57871c_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish, so the file is not left half written. Only loads
         // and other loader work are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -199,10 +199,10 @@ public class Audioplayer_1626334823_59bf57871c_PlaylistManager extends IntentSer
 
                         expander.artist = playlist.artist;
                         expander.album = playlist.album;
-                        expander.artwork = playlist.artwork;
+                        expander.imageUrl = playlist.imageUrl;
                         expander.genre = playlist.genre;
 
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -306,14 +306,14 @@ public class Audioplayer_1626334823_59bf57871c_PlaylistManager extends IntentSer
             // Time is taken before reading the header, so slow I/O does not add to the measured
             // age.
             long now = System.currentTimeMillis();
-            loader.readHeader(Audioplayer_1626334823_59bf57871c_PlaylistManager.this, filename);
-            if (!loader.isCancelled() && !loader.hasFailed()) {
+            loader.read(Audioplayer_1626334823_59bf57871c_PlaylistManager.this, filename);
+            if (!loader.isCancelled() && !loader.isFailed()) {
 
                 long age = now - loader.timestamp;
                 // A timestamp in the future gives a negative age, which is treated as STALE unless
                 // the age check is disabled.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    loaded = loader.readPlaylist(Audioplayer_1626334823_59bf57871c_PlaylistManager.this);
+                    loaded = loader.toPlaylist(Audioplayer_1626334823_59bf57871c_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loaded);
                 } else {
