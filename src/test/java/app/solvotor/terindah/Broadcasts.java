@@ -14,6 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Records the local broadcasts of the given actions as the main looper delivers them.
@@ -21,6 +22,8 @@ import java.util.List;
 final class Broadcasts extends BroadcastReceiver {
 
     final List<Intent> received = new ArrayList<>();
+    /** Run while waiting, as the host would run the services that were started. */
+    Runnable whileWaiting = () -> { };
 
     /**
      * Made before anything else of a test, as it drops the LocalBroadcastManager that earlier
@@ -43,13 +46,30 @@ final class Broadcasts extends BroadcastReceiver {
 
     /** Idles the main looper while workers run, until the action has been received. */
     Intent await(String action) {
+        until(() -> find(action) != null, "no broadcast " + action);
+        return find(action);
+    }
+
+    private Intent find(String action) {
+        for (Intent intent : received) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Idles the main looper while workers run, until done. */
+    void until(BooleanSupplier done, String failure) {
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
+        while (true) {
+            whileWaiting.run();
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : received) {
-                if (action.equals(intent.getAction())) {
-                    return intent;
-                }
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail(failure + " among " + actions());
             }
             try {
                 Thread.sleep(10);
@@ -57,8 +77,6 @@ final class Broadcasts extends BroadcastReceiver {
                 throw new AssertionError(e);
             }
         }
-        fail("no broadcast " + action + " among " + actions());
-        return null;
     }
 
     List<String> actions() {
