@@ -1,6 +1,6 @@
 package app.solvotor.terindah;
 
-final class Audioplayer_1626334823_59bf57871c$17 implements TrackInfoListener {
+final class Audioplayer_1626334823_59bf57871c$17 implements TrackInfoCallback {
     final Audioplayer_1626334823_59bf57871c outer;
     final AudioItem item;
     
@@ -10,10 +10,10 @@ final class Audioplayer_1626334823_59bf57871c$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackTags info) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         outer.removeDialog(3);
-        Audioplayer_1626334823_59bf57871c.access$5300(outer);
+        outer.setDefaultTrackInfo();
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -25,10 +25,10 @@ final class Audioplayer_1626334823_59bf57871c$17 implements TrackInfoListener {
             outer.trackInfoGenre = "";
         }
         outer.trackInfoComment = "";
-        outer.trackInfoUrl = item.url;
-        Audioplayer_1626334823_59bf57871c.access$5100(outer);
+        outer.trackInfoUrl = item.path;
+        outer.updateTrackInfoMenuItems();
         outer.showingTrackInfo = true;
-        Audioplayer_1626334823_59bf57871c.access$5500(outer);
+        outer.onTrackInfoReady();
         outer.showDialog(2);
     }
 }

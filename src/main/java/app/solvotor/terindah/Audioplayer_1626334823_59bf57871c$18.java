@@ -12,15 +12,15 @@ final class Audioplayer_1626334823_59bf57871c$18  implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1626334823_59bf57871c.access$5300(outer);
-        Audioplayer_1626334823_59bf57871c.access$5500(outer);
+        outer.setDefaultTrackInfo();
+        outer.onTrackInfoReady();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoGenre = "";
         outer.trackInfoComment = "";
-        outer.trackInfoUrl = item.url;
-        Audioplayer_1626334823_59bf57871c.access$5100(outer);
+        outer.trackInfoUrl = item.path;
+        outer.updateTrackInfoMenuItems();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

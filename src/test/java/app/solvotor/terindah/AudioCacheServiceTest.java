@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 
 import app.solvotor.terindah.CacheItem.CacheStatus;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -32,9 +30,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * AudioCacheService as the host runs it: created, sent commands, and the services it starts run
@@ -49,7 +45,6 @@ public class AudioCacheServiceTest {
     public final TemporaryFolder tmp = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
     private final List<String> statuses = new ArrayList<>();
     private Broadcasts broadcasts;
     private TestServer server;
@@ -63,7 +58,7 @@ public class AudioCacheServiceTest {
                 AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_SAVED,
                 AudioCacheService.BROADCAST_LOADED, AudioCacheService.BROADCAST_ERROR,
                 AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_CANCELLED);
-        broadcasts.whileWaiting = this::runStartedServices;
+        broadcasts.whileWaiting = new Host();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
         tmpdir = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", tmp.getRoot().getPath());
@@ -81,32 +76,6 @@ public class AudioCacheServiceTest {
         AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
         created.onStartCommand(new Intent(ACTION + "START"), 0, 1);
         return created;
-    }
-
-    /** Runs each service started so far, one instance a class, as the host would. */
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioCacheService.class.getName())) {
-                continue;
-            }
-            ServiceController<? extends Service> controller = started.get(name);
-            if (controller == null) {
-                started.put(name, Robolectric.buildService(serviceClass(name), intent).create().startCommand(0, 1));
-            } else {
-                controller.withIntent(intent).startCommand(0, 1);
-            }
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(String name) {
-        try {
-            return (Class<? extends Service>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private Intent download(String uri) {
