@@ -2,6 +2,7 @@ package app.solvotor.terindah;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,7 +34,7 @@ public class AudioCacheSaver extends IntentService {
      * The notification that the saver and the updater show in the foreground, on the channel
      * that AudioCacheService makes.
      */
-    static Notification workingNotification(android.content.Context context) {
+    static Notification workingNotification(Context context) {
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
