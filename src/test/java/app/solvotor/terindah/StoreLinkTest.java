@@ -57,14 +57,10 @@ public class StoreLinkTest {
 
     @Test
     public void ordinaryDeviceOpensTheMarketLinkElseTheWebLink() {
-        assertEquals("http://play.google.com/store/apps/details?id=" + PACKAGE, openedLinkWithWebOnly());
+        appTakes("http://play.google.com/store/apps/details?id=" + PACKAGE);
+        assertEquals("http://play.google.com/store/apps/details?id=" + PACKAGE, openedLink());
         appTakes("market://details?id=" + PACKAGE);
         assertEquals("market://details?id=" + PACKAGE, openedLink());
-    }
-
-    private String openedLinkWithWebOnly() {
-        appTakes("http://play.google.com/store/apps/details?id=" + PACKAGE);
-        return openedLink();
     }
 
     @Test
