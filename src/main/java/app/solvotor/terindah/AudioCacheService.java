@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private String currentFilename = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     /**
@@ -188,19 +189,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCacheMap(fileName, cacheMap);
         saver.putExtra(EXTRA_FILENAME, fileName);
         savingFilename = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, saver);
     }
 
     /**
-     * If no map is registered under fileName, a fresh empty map becomes current and a load from
-     * disk is started; LOADED later swaps in the loaded map. If a map is registered, it is reused
-     * with this service's listeners rebound, and the old cache is merged into it only when doMerge
-     * is true.
+     * If no map is registered under fileName, a fresh map becomes current and a load from disk is
+     * started; LOADED later swaps in the loaded map. If a map is registered, it is reused with this
+     * service's listeners rebound. In both cases the old cache is merged into the new map only when
+     * doMerge is true.
      */
     private void switchCacheFile(String fileName, boolean doMerge) {
         AudioCacheMap newMap = getCacheMap(fileName);
         if (newMap == null) {
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), mapDeleteListener);
+            if (doMerge && oldCache != null) { cache.mergeFrom(oldCache); }
             cache.statusListener = cacheStatusListener;
             putCacheMap(fileName, cache);
             startLoader(fileName);
@@ -705,11 +709,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A duplicate request returns before the foreground count is raised, so each pending URI
         // is counted once.
         if (isPending(fromUri)) return true;
-        // The notification and count are raised before the checks below, so the returns that
-        // follow leave the count raised.
-        showForegroundNotification(getDownloadNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cache == null)
             return false;
         if (fromUri == null || fromUri.length() == 0)
@@ -728,6 +727,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean online = ConnectivityCheck.isOnline();
         if (!online)
             return false;
+        // Raised only for a download that starts, so the returns above leave the count as it was.
+        showForegroundNotification(getDownloadNotificationBuilder()
+                .setContentText("")
+                .build());
 
         // QUEUED lets cancelDownload cancel the request before the downloader reports DOWNLOADING.
         cache.setStatus(fromUri, CacheStatus.QUEUED);
@@ -919,7 +922,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("app.solvotor.terindah.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran are after its start, so they stay unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     AudioCacheService.this.savingFilename = "";
 

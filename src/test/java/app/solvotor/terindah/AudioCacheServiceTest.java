@@ -133,6 +133,7 @@ public class AudioCacheServiceTest {
         assertEquals(uri, broadcasts.await(AudioCacheService.BROADCAST_ALREADY_IN_CACHE)
                 .getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         assertEquals(requests, server.requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -176,9 +177,12 @@ public class AudioCacheServiceTest {
         // A new process: nothing registered, and a new service.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
         service = newService();
+        // An entry gathered before any file was current goes into the first file's map.
+        service.setItemPath("gathered", "");
         service.switchCurrentFile("saved");
         broadcasts.await(AudioCacheService.BROADCAST_LOADED);
         assertTrue(service.isCached(uri));
+        assertTrue(service.hasCacheEntry("gathered"));
         broadcasts.received.clear();
         command(new Intent(ACTION + "LOAD_CACHE").putExtra(AudioCacheService.EXTRA_FILENAME, "never"));
         broadcasts.await(AudioCacheService.BROADCAST_ERROR);
