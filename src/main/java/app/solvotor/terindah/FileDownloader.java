@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
      * timestamp check.
      */
     private volatile long timestamp;
-    ProgressBroadcaster progressListener;
+    volatile ProgressBroadcaster progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -148,9 +148,8 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             file = new File(toPath);
             if (file.isDirectory()) {
-                // A directory path gives guessFileName no URL file part, so the resulting name
-                // depends only on what URLUtil derives from the path itself.
-                String fileName = URLUtil.guessFileName(toPath, null, null);
+                // The name is guessed from the address, as for the file part of a URL.
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -257,6 +256,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -323,8 +326,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still passed on and queued, so onHandleIntent later sees one with no
-        // URI and sends an invalid-parameters error.
+        // Cancel intents are still passed on and queued, and onHandleIntent ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -332,7 +334,7 @@ public class FileDownloader extends IntentService {
         private String sourceUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelRequested;
+        volatile boolean cancelRequested;
 
         ProgressBroadcaster(String sourceUri, Intent originalIntent) {
             this.sourceUri = sourceUri;

@@ -84,7 +84,7 @@ public class FileDownloaderTest {
         start(request("/audio.mp3", directory));
         File saved = new File(broadcasts.await(FileDownloader.BROADCAST_DOWNLOADED)
                 .getStringExtra(FileDownloader.EXTRA_TO_PATH));
-        assertEquals(directory.getAbsoluteFile(), saved.getParentFile());
+        assertEquals(new File(directory.getAbsoluteFile(), "audio.mp3"), saved);
         assertArrayEquals(TestServer.AUDIO, Files.readAllBytes(saved.toPath()));
     }
 
@@ -130,5 +130,9 @@ public class FileDownloaderTest {
         broadcasts.received.clear();
         broadcasts.await(FileDownloader.BROADCAST_CANCELLED);
         assertFalse(target.exists());
+        // The cancel itself is no request: the only error is the one queued after it.
+        controller.withIntent(request(null, target).putExtra("tag", "after")).startCommand(0, 3);
+        broadcasts.until(() -> broadcasts.received.stream().anyMatch(i -> i.hasExtra("tag")), "no error");
+        assertEquals(1, Collections.frequency(broadcasts.actions(), FileDownloader.BROADCAST_ERROR));
     }
 }
