@@ -20,11 +20,10 @@ final class AudioService {
     }
 
     /**
-     * Told the playlist as it was before its expansion.
+     * Told the expanded playlist, which it then serves.
      */
     static synchronized void onPlaylistExpanded(Playlist expanded) {
-        if (expanded != null && expanded == playlist) {
-            playlistReplaced = true;
-        }
+        playlist = expanded;
+        playlistReplaced = true;
     }
 }

@@ -308,6 +308,7 @@ public class Audioplayer_1626331856_d2571f309d_PlaylistManager extends IntentSer
 					newPlaylist = null;
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlistId);
+    				return;
     			} else if (oldPlaylist != null) {
     				Resources res = getResources();
     				if (res != null) {
@@ -348,7 +349,7 @@ public class Audioplayer_1626331856_d2571f309d_PlaylistManager extends IntentSer
 	    		if (newPlaylist != null) {
 	    			setStatus(PlaylistStatus.EXPANDED);
 	    			// Notify the audio service
-	    			AudioService.onPlaylistExpanded(oldPlaylist);
+	    			AudioService.onPlaylistExpanded(newPlaylist);
 	    			// Broadcast completion event
 	        		if (newPlaylist != null) {
 	        			Intent broadcastIntent = new Intent();
@@ -435,6 +436,9 @@ public class Audioplayer_1626331856_d2571f309d_PlaylistManager extends IntentSer
 			playlistLoader.read(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				// Stop if reading was cancelled or did not succeed
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// Example: with the 24-hour default of 86400000 ms, a file stamped 90000000 ms ago is

@@ -65,8 +65,8 @@ public class Audioplayer_1626334540_8a1807bd14_PlaylistManager extends IntentSer
             try {
                 long time = System.currentTimeMillis();
                 loader.read(this, filename);
-                // A cancelled or failed load leaves playlist null and the status unchanged, so the
-                // caller reports not-loaded or cancelled.
+                // A cancelled load leaves playlist null and the status unchanged, so the caller
+                // reports it cancelled; a failed one is ERROR_LOADING.
                 if (!loader.isCancelled()) {
                     if (!loader.isFailed()) {
                         long age = time - loader.timestamp;
@@ -80,7 +80,9 @@ public class Audioplayer_1626334540_8a1807bd14_PlaylistManager extends IntentSer
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
-                    } 
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;
@@ -288,6 +290,7 @@ public class Audioplayer_1626334540_8a1807bd14_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -317,9 +320,8 @@ public class Audioplayer_1626334540_8a1807bd14_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is handed the playlist as it was before expansion,
-                        // while the broadcast carries the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // The audio service is handed the expanded playlist, as the broadcast is.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent in = new Intent();
                             in.setAction(BROADCAST_PLAYLIST_EXPANDED);

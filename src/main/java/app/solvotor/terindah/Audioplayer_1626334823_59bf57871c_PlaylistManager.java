@@ -182,6 +182,7 @@ public class Audioplayer_1626334823_59bf57871c_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                 broadcastError(null, playlist.id);
+                return;
 
             } else if (playlist != null) {
 
@@ -219,9 +220,8 @@ public class Audioplayer_1626334823_59bf57871c_PlaylistManager extends IntentSer
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService is told about the pre-expansion playlist, while listeners and
-                // loadedPlaylist get the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService, listeners and loadedPlaylist all get the expanded playlist.
+                AudioService.onPlaylistExpanded(expanded);
                 broadcastPlaylistExpanded(expanded);
 
                 // The save runs after the EXPANDED broadcast, so listeners can see EXPANDED before
@@ -319,6 +319,8 @@ public class Audioplayer_1626334823_59bf57871c_PlaylistManager extends IntentSer
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // Must come before the IOException catch, because FileNotFoundException is a subclass

@@ -130,6 +130,7 @@ public class PlaylistManagersTest {
         assertEquals(Arrays.asList(prefix + "broadcast.PLAYLIST_EXPANDED",
                 prefix + "broadcast.PLAYLIST_SAVED"), broadcasts.actions());
         assertEquals("p1", expanded.id);
+        assertSame(expanded, AudioService.playlist);
         assertEquals("Mine", expanded.title);
         String[] files = app.getResources().getStringArray(R.array.Audioplayer_1626334540_8a1807bd14_files);
         String[] titles = app.getResources().getStringArray(R.array.Audioplayer_1626334540_8a1807bd14_titles);
