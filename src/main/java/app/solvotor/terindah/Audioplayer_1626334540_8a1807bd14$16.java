@@ -12,17 +12,17 @@ final class Audioplayer_1626334540_8a1807bd14$16 implements TrackInfoLoader.List
 	}
 
 	@Override
-	public final void onResult(TrackMetadata mode) {
+	public final void onResult(TrackMetadata metadata) {
 		// The listener only forwards the result; all processing happens in the outer class.
-		outer.processTrackInfo(item, mode);
+		outer.processTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onError(String prompt, int err) {
-		// Keep the message only for error codes -3 and -1
-		if (err == -3 ||
-				err == -1) {
-			outer.errorMessage = prompt;
+	public final void onError(String message, int code) {
+		// Keep the message only for read and open errors
+		if (code == TrackInfoLoader.ERROR_READ ||
+				code == TrackInfoLoader.ERROR_OPEN) {
+			outer.errorMessage = message;
 		}
 	}
 }

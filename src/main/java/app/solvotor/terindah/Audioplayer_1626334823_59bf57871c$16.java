@@ -9,16 +9,16 @@ final class Audioplayer_1626334823_59bf57871c$16 implements TrackInfoLoader.List
     }
 
     @Override
-    public final void onResult(TrackMetadata artwork) {
-        outer.processTrackInfo(item, artwork);
+    public final void onResult(TrackMetadata metadata) {
+        outer.processTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String url, int status) {
-        // Only statuses -3 and -1 store the message on the outer object; other results leave it
+    public final void onError(String message, int code) {
+        // Only read and open errors store the message on the outer object; other results leave it
         // unchanged.
-        if (status == -3 || status == -1) {
-            outer.errorMessage = url;
+        if (code == TrackInfoLoader.ERROR_READ || code == TrackInfoLoader.ERROR_OPEN) {
+            outer.errorMessage = message;
         }
     }
 
