@@ -41,24 +41,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (DisplayUtils.isTablet(context)) {
             int recyclerWidth = recyclerView.getWidth();
             int idealColumnWidth = DisplayUtils.getScreenWidth(context) / defaultCount;
-            int minColumnWidth = Integer.MAX_VALUE;
-            int prevMinColumnWidth = Integer.MAX_VALUE;
+            int minWidthDiff = Integer.MAX_VALUE;
+            int prevWidthDiff = Integer.MAX_VALUE;
 
-            // Try up to 9 extra columns and keep the count whose column width is closest to the ideal one.
+            // Try nine counts from the default up and keep the one whose column width is closest to the ideal one.
             int n = 0;
             while (n < 9) {
                 int numColumns = defaultCount + n;
-                int columnWidth = Math.abs(recyclerWidth / numColumns - idealColumnWidth);
+                int widthDiff = Math.abs(recyclerWidth / numColumns - idealColumnWidth);
 
-                if (columnWidth < minColumnWidth) {
+                if (widthDiff < minWidthDiff) {
                     updatedSpanCount = numColumns;
-                    minColumnWidth = columnWidth;
-                } else if (columnWidth > prevMinColumnWidth) {
+                    minWidthDiff = widthDiff;
+                } else if (widthDiff > prevWidthDiff) {
                     break;
                 }
 
                 ++n;
-                prevMinColumnWidth = columnWidth;
+                prevWidthDiff = widthDiff;
 
             }
         } else {
@@ -99,14 +99,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).
+            ((GridLayoutManager) recyclerView.getLayoutManager()).
                     setSpanCount(calculateSpanCount(spanCount));
         }
     }

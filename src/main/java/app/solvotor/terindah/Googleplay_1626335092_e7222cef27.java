@@ -19,7 +19,7 @@ public class Googleplay_1626335092_e7222cef27
             }
             // An Amazon build with no usable path shows a failure toast instead of opening a
             // store.
-            Toast.makeText(c, R.string.unable_to_open_market_link, 0).show();
+            Toast.makeText(c, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             return;
         }
         if (StoreLauncher.isAlternativeStore()) {
