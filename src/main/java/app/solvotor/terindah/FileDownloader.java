@@ -283,7 +283,6 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (file != null) {
-                final String fromUri = this.fromUri;
                 final String path = file.getAbsolutePath();
                 Intent downloadedIntent = new Intent();
                 downloadedIntent.setAction(BROADCAST_DOWNLOADED);
