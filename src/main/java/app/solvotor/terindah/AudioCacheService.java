@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private static final String CACHE_SHARED_PREFS = "AudioCacheService";
-    private static final String CACHE_NOT_FOUND_SHARED_PREFS = "notfound_";
+    private static final String CACHE_NOT_FOUND_KEY_PREFIX = "notfound_";
 
     /**
      * Records that this cache file needs no further merging. loadAndMerge reads the same key and
@@ -164,11 +164,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName == null || fileName.length() == 0) return;
-        SharedPreferences prefs = context.getSharedPreferences(CACHE_SHARED_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(CACHE_SHARED_PREFS, Context.MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) return;
-        editor.putBoolean(CACHE_NOT_FOUND_SHARED_PREFS + fileName, true);
+        editor.putBoolean(CACHE_NOT_FOUND_KEY_PREFIX + fileName, true);
         editor.apply();
     }
 
@@ -224,7 +224,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -559,7 +558,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri == null || fromUri.length() == 0) return;
                 // A matching session is treated like a pending download even if this instance
                 // never tracked it.
-                boolean mayUpdateRecycler = sessionMatches;
                 if (sessionMatches || AudioCacheService.this.cache.hasCacheEntry(fromUri)) {
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     AudioCacheService.this.cache.setCompleted(fromUri, true);
@@ -577,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Read before the URI is removed from the pending set below. Reading it
                     // afterwards would always be false for tracked downloads, and the foreground
                     // count would never drop.
-                    boolean wasPending = mayUpdateRecycler || AudioCacheService.this.isPending(fromUri);
+                    boolean wasPending = sessionMatches || AudioCacheService.this.isPending(fromUri);
 
                     if (AudioCacheService.this.pendingDownloads != null) {
                         AudioCacheService.this.pendingDownloads.remove(fromUri);
@@ -628,11 +626,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                 if (toPath == null) { toPath = ""; }
                 else {
-                    int index;
                     // Keeps only the file name for the notification text, for example
                     // "/data/audio/kicau.mp3" gives "kicau.mp3". Backslash is tried only when no
                     // forward slash exists.
-                    index = toPath.lastIndexOf('/');
+                    int index = toPath.lastIndexOf('/');
                     if (index < 0) index = toPath.lastIndexOf('\\');
                     if (index >= 0) toPath = toPath.substring(index + 1);
                 }
@@ -647,12 +644,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("app.solvotor.terindah.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() == 0) return;
-                boolean mayUpdateRecycler = sessionMatches;
                 if (!sessionMatches && !AudioCacheService.this.cache.hasCacheEntry(fromUri)) return;
                 AudioCacheService.this.cache.setStatus(fromUri, CacheStatus.CANCELLED);
                 // The status is updated for any known entry, but the foreground count is touched
                 // only for downloads this instance counts as its own.
-                if (!mayUpdateRecycler && !AudioCacheService.this.isPending(fromUri)) return;
+                if (!sessionMatches && !AudioCacheService.this.isPending(fromUri)) return;
                 if (AudioCacheService.this.pendingDownloads != null) {
                     AudioCacheService.this.pendingDownloads.remove(fromUri);
                     if (AudioCacheService.this.pendingDownloads.isEmpty())
@@ -669,7 +665,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("app.solvotor.terindah.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri == null || fromUri.length() == 0) return;
-                boolean mayUpdateRecycler = sessionMatches;
                 if (!sessionMatches && !AudioCacheService.this.cache.hasCacheEntry(fromUri)) return;
                 AudioCacheService.this.cache.setStatus(fromUri, CacheStatus.ERROR);
 
@@ -685,7 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 else AudioCacheService.this.broadcastError();
 
-                if (!mayUpdateRecycler && !AudioCacheService.this.isPending(fromUri)) return;
+                if (!sessionMatches && !AudioCacheService.this.isPending(fromUri)) return;
                 if (AudioCacheService.this.pendingDownloads != null) {
                     AudioCacheService.this.pendingDownloads.remove(fromUri);
                     if (AudioCacheService.this.pendingDownloads.isEmpty())
@@ -981,7 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final void switchCurrentFile(String filename) {
         if (filename.length() > 0) {
-            if ((cache != null)) {
+            if (cache != null) {
                 if (filename.equals(currentFilename)) return;
                 if (currentFilename != null && currentFilename.length() > 0) {
                     AudioCacheService.putCacheMap(currentFilename, cache);
@@ -1003,11 +998,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void loadAndMerge(String fileName) {
         if (fileName.length() > 0) {
             boolean notFound = false;
-            if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(CACHE_SHARED_PREFS, 0);
-                if (prefs != null)
-                    notFound = prefs.getBoolean(CACHE_NOT_FOUND_SHARED_PREFS + fileName, false);
-            }
+            SharedPreferences prefs = getSharedPreferences(CACHE_SHARED_PREFS, Context.MODE_PRIVATE);
+            if (prefs != null)
+                notFound = prefs.getBoolean(CACHE_NOT_FOUND_KEY_PREFIX + fileName, false);
             if (notFound) return;
             if (fileName.equals(currentFilename)) return;
             Intent loader = new Intent(this, AudioCacheLoader.class);
@@ -1031,24 +1024,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileName == null || fileName.length() == 0) return;
                 // A merge result does not touch loaderFilename or the queue, because it was not
                 // started through startLoader.
-                boolean intermediate = intent.getBooleanExtra("app.solvotor.terindah.extra.MERGE_AND_DELETE", false);
-                if (intermediate) {
+                boolean merge = intent.getBooleanExtra("app.solvotor.terindah.extra.MERGE_AND_DELETE", false);
+                if (merge) {
                     boolean mergeHandled = false;
                     if (fileName != null && fileName.length() > 0 &&
                             !fileName.equals(currentFilename)) {
                         AudioCacheMap mergeMap = AudioCacheService.getCacheMap(fileName);
                         if (mergeMap != null) {
-                            if (mergeMap != null) {
-                                mergeMap.deleteListener = mapDeleteListener;
-                                mergeMap.statusListener = cacheStatusListener;
-                                // The current cache's entries are merged into the loaded map,
-                                // which then becomes the cache under the current name. Entries
-                                // from both files end up in the current file.
-                                if (mergeMap != cache && cache != null)
-                                    mergeMap.mergeFrom(cache);
-                                cache = mergeMap;
-                                AudioCacheService.putCacheMap(currentFilename, cache);
-                            }
+                            mergeMap.deleteListener = mapDeleteListener;
+                            mergeMap.statusListener = cacheStatusListener;
+                            // The current cache's entries are merged into the loaded map,
+                            // which then becomes the cache under the current name. Entries
+                            // from both files end up in the current file.
+                            if (mergeMap != cache && cache != null)
+                                mergeMap.mergeFrom(cache);
+                            cache = mergeMap;
+                            AudioCacheService.putCacheMap(currentFilename, cache);
                             // The merged source file is deleted and marked not found, so later
                             // loadAndMerge calls skip it. Its map is also dropped from the
                             // registry.
