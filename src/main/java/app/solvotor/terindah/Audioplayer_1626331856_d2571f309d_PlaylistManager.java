@@ -168,12 +168,12 @@ public class Audioplayer_1626331856_d2571f309d_PlaylistManager extends IntentSer
 	 * @return true if a playlist is being expanded, false if it is not
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		boolean loadingOrExpanding = false;
+		boolean expanding = false;
 		PlaylistStatus status = getStatus(context);
 		if (status == PlaylistStatus.EXPANDING) {
-			loadingOrExpanding = true;
+			expanding = true;
 		}
-		return loadingOrExpanding;
+		return expanding;
 	}
 
 	/**
@@ -317,7 +317,7 @@ public class Audioplayer_1626331856_d2571f309d_PlaylistManager extends IntentSer
 								oldPlaylist.title);
 						if (playlistExpander != null) {
 							// Read the track data from the resources
-							String[] supportiumIds =
+							String[] files =
 								res.getStringArray(filesResId);
 							String[] titles =
 								res.getStringArray(titlesResId);
@@ -333,7 +333,7 @@ public class Audioplayer_1626331856_d2571f309d_PlaylistManager extends IntentSer
 							playlistExpander.position = oldPlaylist.position;
 							// Add the new tracks to the playlist
 							newPlaylist = playlistExpander
-								.addTracks(supportiumIds, titles,
+								.addTracks(files, titles,
 										descriptions, 
 										trackTypes)
 								.build();
@@ -351,17 +351,15 @@ public class Audioplayer_1626331856_d2571f309d_PlaylistManager extends IntentSer
 	    			// Notify the audio service
 	    			AudioService.onPlaylistExpanded(newPlaylist);
 	    			// Broadcast completion event
-	        		if (newPlaylist != null) {
-	        			Intent broadcastIntent = new Intent();
-	        			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        			// The in-memory playlist is swapped before the broadcast is sent, so
-	        			// receivers that read getCurrentPlaylist already see the expanded one.
-	        			currentPlaylist = newPlaylist;
-	        			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-	        					newPlaylist.id);
-	        			broadcaster.sendBroadcast(broadcastIntent);
-	        		}
+	        		Intent broadcastIntent = new Intent();
+	        		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+	        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	        		// The in-memory playlist is swapped before the broadcast is sent, so
+	        		// receivers that read getCurrentPlaylist already see the expanded one.
+	        		currentPlaylist = newPlaylist;
+	        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+	        				newPlaylist.id);
+	        		broadcaster.sendBroadcast(broadcastIntent);
 	        		// Saving after expansion changes the status from EXPANDED to SAVING and then
 	        		// to SAVED or ERROR_SAVING.
 	        		if (saveAfterExpanding) {

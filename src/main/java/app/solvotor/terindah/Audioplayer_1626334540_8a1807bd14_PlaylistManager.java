@@ -120,7 +120,7 @@ public class Audioplayer_1626334540_8a1807bd14_PlaylistManager extends IntentSer
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        if (playlist != null && !(filename == null) && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
@@ -152,7 +152,7 @@ public class Audioplayer_1626334540_8a1807bd14_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent in = new Intent();
         in.setAction(BROADCAST_PLAYLIST_SAVED);
-        in.addCategory("android.intent.category.DEFAULT");
+        in.addCategory(Intent.CATEGORY_DEFAULT);
         in.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(in);
     }
@@ -173,7 +173,7 @@ public class Audioplayer_1626334540_8a1807bd14_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent in = new Intent();
         in.setAction(BROADCAST_ERROR);
-        in.addCategory("android.intent.category.DEFAULT");
+        in.addCategory(Intent.CATEGORY_DEFAULT);
         in.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             in.putExtra(EXTRA_FILENAME, filename);
@@ -247,21 +247,19 @@ public class Audioplayer_1626334540_8a1807bd14_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                final Intent in = new Intent();
-                                in.setAction(BROADCAST_PLAYLIST_LOADED);
-                                in.addCategory("android.intent.category.DEFAULT");
-                                // The current playlist is set before the broadcast so receivers
-                                // that call getCurrentPlaylist see the new one.
-                                setCurrentPlaylist(playlist);
-                                in.putExtra(EXTRA_FILENAME, filename);
-                                in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(in);
-                            }
+                            final Intent in = new Intent();
+                            in.setAction(BROADCAST_PLAYLIST_LOADED);
+                            in.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The current playlist is set before the broadcast so receivers
+                            // that call getCurrentPlaylist see the new one.
+                            setCurrentPlaylist(playlist);
+                            in.putExtra(EXTRA_FILENAME, filename);
+                            in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(in);
                         } else {
                             final Intent in = new Intent();
                             in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            in.addCategory("android.intent.category.DEFAULT");
+                            in.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing was loaded, such as STALE or
                             // NOT_FOUND.
                             in.putExtra(EXTRA_STATUS, status.name());
@@ -322,14 +320,12 @@ public class Audioplayer_1626334540_8a1807bd14_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service is handed the expanded playlist, as the broadcast is.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            final Intent in = new Intent();
-                            in.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            in.addCategory("android.intent.category.DEFAULT");
-                            setCurrentPlaylist(playlist);
-                            in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(in);
-                        }
+                        final Intent in = new Intent();
+                        in.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        in.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlist);
+                        in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(in);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }

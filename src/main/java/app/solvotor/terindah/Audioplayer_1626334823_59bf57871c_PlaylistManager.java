@@ -186,7 +186,7 @@ public class Audioplayer_1626334823_59bf57871c_PlaylistManager extends IntentSer
 
             } else if (playlist != null) {
 
-                Resources resources = Audioplayer_1626334823_59bf57871c_PlaylistManager.this.getResources();
+                Resources resources = getResources();
                 if (resources != null) {
 
                     expander =
@@ -306,14 +306,14 @@ public class Audioplayer_1626334823_59bf57871c_PlaylistManager extends IntentSer
             // Time is taken before reading the header, so slow I/O does not add to the measured
             // age.
             long now = System.currentTimeMillis();
-            loader.read(Audioplayer_1626334823_59bf57871c_PlaylistManager.this, filename);
+            loader.read(this, filename);
             if (!loader.isCancelled() && !loader.isFailed()) {
 
                 long age = now - loader.timestamp;
                 // A timestamp in the future gives a negative age, which is treated as STALE unless
                 // the age check is disabled.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    loaded = loader.toPlaylist(Audioplayer_1626334823_59bf57871c_PlaylistManager.this);
+                    loaded = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loaded);
                 } else {
@@ -399,7 +399,7 @@ public class Audioplayer_1626334823_59bf57871c_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.write(Audioplayer_1626334823_59bf57871c_PlaylistManager.this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             broadcastPlaylistSaved(filename);
