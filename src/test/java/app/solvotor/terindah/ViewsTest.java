@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -106,7 +108,9 @@ public class ViewsTest {
     public void checkboxPreferenceTitleWraps() {
         CustomCheckboxPreference preference = new CustomCheckboxPreference(activity);
         preference.setTitle("A title long enough to need more than one line on a phone screen");
-        View view = preference.getView(null, new LinearLayout(activity));
+        View view = LayoutInflater.from(activity).inflate(preference.getLayoutResource(),
+                new LinearLayout(activity), false);
+        preference.onBindViewHolder(PreferenceViewHolder.createInstanceForTests(view));
         TextView title = view.findViewById(android.R.id.title);
         assertTrue(title.getMaxLines() > 1);
     }
