@@ -305,7 +305,6 @@ public class Audioplayer_1626331856_d2571f309d_PlaylistManager extends IntentSer
     				!"".equals(filename) && (workIntent.getBooleanExtra(
     					EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelled) {
-					newPlaylist = null;
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlistId);
     				return;
